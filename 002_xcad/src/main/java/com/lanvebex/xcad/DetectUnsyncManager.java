@@ -823,8 +823,8 @@ public class DetectUnsyncManager {
             jobDataIdList.add(pid);
             jobDataIdTitleList.add(referencesPIDToTitle.get(pid));
         }
-        // Uses the main context. The two lists are index-aligned, pid with title.
-        ENOXCADJobs.createSynchroJobs(mainCtx, jobDataIdList, jobDataIdTitleList);
+        // Uses the main context. The lists are index-aligned: pid, title and priority "1".
+        ENOXCADJobs.createSynchroJobs(mainCtx, jobDataIdList, jobDataIdTitleList, java.util.Collections.nCopies(jobDataIdList.size(), "1"));
         traceln("->  Jobs created.");
 
     }
