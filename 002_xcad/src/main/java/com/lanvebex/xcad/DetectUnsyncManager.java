@@ -76,6 +76,19 @@ public class DetectUnsyncManager {
         mainCtx= iCtx;
     }
 
+    /**
+     * Runs the detection with arguments key=value, or a bare key for an empty value, as the user named by user=.
+     */
+    public static void main(String[] args) throws Exception {
+        Map<String, String> arguments = new HashMap<String, String>();
+        for (String arg : args) {
+            String[] keyValue = arg.split("=", 2);
+            arguments.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+        }
+        Context context = new Context(arguments.get("user"), null, null, Locale.getDefault(), "localhost");
+        new DetectUnsyncManager(context, arguments).runDetect();
+    }
+
     public void runDetect() throws Exception{
         Map iArguments = mMapArguments;
 
