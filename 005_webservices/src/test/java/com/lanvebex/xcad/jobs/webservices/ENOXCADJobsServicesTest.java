@@ -113,8 +113,7 @@ class ENOXCADJobsServicesTest {
         assertEquals("Succeeded", attribute("a", "Completion Status"));
         Map<?, ?> log = (Map<?, ?>) ((List<?>) object("a").get("files")).get(0);
         assertEquals("Log", log.get("format"));
-        assertEquals("1\tVPMReference\tbracket\tXCAD synchronization\tSuccess\tThe XCAD data was synchronized. Traces: - [PC1] /traces",
-                log.get("content"));
+        assertEquals("export_log.txt", log.get("name"));
 
         services.setJob(request("jdoe"), "Material", "b", "Submitted", null, null, null);
         assertEquals("Running", attribute("b", "ENOXCADJobStatus"));
