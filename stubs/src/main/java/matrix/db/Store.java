@@ -155,9 +155,17 @@ public final class Store {
         if (path == null) {
             return;
         }
-        try (Writer writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8)) {
+        // Written aside, then moved in place, so another program never reads a half-written store.
+        Path temporary = path.resolveSibling(path.getFileName() + ".tmp");
+        try (Writer writer = Files.newBufferedWriter(temporary, StandardCharsets.UTF_8)) {
             Json.createWriterFactory(Map.of(JsonGenerator.PRETTY_PRINTING, true)).createWriter(writer)
                     .writeObject(Json.createObjectBuilder(data).build());
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot write the store " + path, e);
+        }
+        try {
+            Files.move(temporary, path, java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+                    java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         } catch (Exception e) {
             throw new IllegalStateException("Cannot write the store " + path, e);
         }

@@ -13,12 +13,14 @@ public class PersonUtil {
 
     /** "First Name Last Name" of the Person object named like the user, else the user name. */
     public static String getFullName(Context context, String user) {
-        for (Map<String, Object> object : Store.list("objects")) {
-            if ("Person".equals(object.get("type")) && user.equals(object.get("name"))) {
-                Map<String, Object> attributes = Store.map(object, "attributes");
-                return (Store.str(attributes, "First Name") + " " + Store.str(attributes, "Last Name")).trim();
+        return Store.read(d -> {
+            for (Map<String, Object> object : Store.list(d, "objects")) {
+                if ("Person".equals(object.get("type")) && user.equals(object.get("name"))) {
+                    Map<String, Object> attributes = Store.map(object, "attributes");
+                    return (Store.str(attributes, "First Name") + " " + Store.str(attributes, "Last Name")).trim();
+                }
             }
-        }
-        return user;
+            return user;
+        });
     }
 }
