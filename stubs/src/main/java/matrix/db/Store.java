@@ -78,16 +78,8 @@ public final class Store {
     }
 
     /** The object whose id or physicalid is given, or null. */
-    public static Map<String, Object> object(String id) {
-        return find("objects", id);
-    }
-
-    public static Map<String, Object> relationship(String id) {
-        return find("relationships", id);
-    }
-
-    private static synchronized Map<String, Object> find(String key, String id) {
-        for (Map<String, Object> item : list(key)) {
+    public static synchronized Map<String, Object> object(String id) {
+        for (Map<String, Object> item : list("objects")) {
             if (id != null && (id.equals(item.get("id")) || id.equals(item.get("physicalid")))) {
                 return item;
             }

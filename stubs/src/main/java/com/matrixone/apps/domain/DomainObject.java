@@ -4,7 +4,9 @@ package com.matrixone.apps.domain;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import matrix.db.Attribute;
@@ -72,7 +74,7 @@ public class DomainObject {
     }
 
     public static void deleteObjects(Context context, String[] ids) {
-        java.util.List<String> list = java.util.Arrays.asList(ids);
+        List<String> list = Arrays.asList(ids);
         Store.write(d -> Store.list(d, "objects").removeIf(o -> list.contains(o.get("id")) || list.contains(o.get("physicalid"))));
     }
 

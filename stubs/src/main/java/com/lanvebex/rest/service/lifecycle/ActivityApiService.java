@@ -58,9 +58,11 @@ public class ActivityApiService {
             }
         }
         if (info != null) {
-            for (Map<String, Object> approval : Store.read(d -> Store.list(Store.object(id), "approvals"))) {
-                info.approvals.add(new Approval(approval));
-            }
+            List<Approval> approvals = info.approvals;
+            Store.read(d -> {
+                Store.list(Store.object(id), "approvals").forEach(approval -> approvals.add(new Approval(approval)));
+                return null;
+            });
         }
         return info;
     }
