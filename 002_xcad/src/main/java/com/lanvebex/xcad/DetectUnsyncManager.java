@@ -610,11 +610,9 @@ public class DetectUnsyncManager {
             // owner. ECs yield no entry.
             for (INavBusObject navXCADObj : navOwnersToNavXCADRootObjMap.keySet()) {
                 INavBusObject navOwnerObj = (INavBusObject)navOwnersToNavXCADRootObjMap.get(navXCADObj);
-                List<INavBusObject> navOwnerXCADObjs = new ArrayList();
-                // An owner reached from several inputs keeps only the one-element list from the
-                // last key iterated, because put replaces the earlier list.
+                // An owner reached from several inputs gets all of them in one list.
+                List<INavBusObject> navOwnerXCADObjs = navOwnersToNavXCADRootObjectsMap.computeIfAbsent(navOwnerObj, k -> new ArrayList());
                 navOwnerXCADObjs.add(navXCADObj);
-                navOwnersToNavXCADRootObjectsMap.put(navOwnerObj, navOwnerXCADObjs);
                 // Stores the XCAD object, not the owner, under its pid. The lookup below passes it
                 // back through navOwnersToNavXCADRootObjMap to reach the owner, then to that
                 // owner's list.
@@ -685,10 +683,10 @@ public class DetectUnsyncManager {
                             String ecEPid = (String)ecPidlist.get(i);
                             String compoPid = (String)rootObjPidList.get(i);
 
-                            // When the EC was itself an input, its root is appended to that EC's
-                            // existing owner list. Otherwise roots are grouped by EC pid for a
-                            // second owner lookup.
-                            if(referencesPID.contains(ecEPid)){
+                            // When the EC was itself an input with a mapping owner, its root is
+                            // appended to that EC's existing owner list. Otherwise roots are
+                            // grouped by EC pid for a second owner lookup.
+                            if(referencesPID.contains(ecEPid) && pidToNavOwnerObject.containsKey(ecEPid)){
                                 List<INavBusObject> navOwnerXCADObjs = (List)navOwnersToNavXCADRootObjectsMap.get((INavBusObject)navOwnersToNavXCADRootObjMap.get((INavBusObject)pidToNavOwnerObject.get(ecEPid)));
 
                                 navOwnerXCADObjs.add((INavBusObject)pidToNavXCADRootObject.get(compoPid));
@@ -741,9 +739,9 @@ public class DetectUnsyncManager {
                     for (INavBusObject navXCADObj : navOwnersToNavXCADRootObjMapEC.keySet()) {
                         INavBusObject navOwnerObj = (INavBusObject)navOwnersToNavXCADRootObjMapEC.get(navXCADObj);
 
-                        // Replaces any list already stored for this owner with the roots collected
-                        // for the EC pid.
-                        navOwnersToNavXCADRootObjectsMap.put(navOwnerObj, mapECToRootObjects.get(((IOxIdentifiable)navXCADObj).getOxid().getPhysicalid()));
+                        // Adds the roots collected for the EC pid to any list already stored for
+                        // this owner.
+                        navOwnersToNavXCADRootObjectsMap.computeIfAbsent(navOwnerObj, k -> new ArrayList()).addAll(mapECToRootObjects.get(((IOxIdentifiable)navXCADObj).getOxid().getPhysicalid()));
 
                     }
 

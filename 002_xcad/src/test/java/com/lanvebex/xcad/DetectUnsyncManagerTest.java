@@ -108,6 +108,12 @@ class DetectUnsyncManagerTest {
                         + rel("VPMRepInstance", "Z", "repZ"));
         DetectUnsyncManager.main(new String[] { "user=jdoe", "date=2026/11/02@00:00:00:GMT" });
         assertEquals("[R]", jobs().keySet().toString());
+
+        // A modified root without a representation has no mapping owner: the other references are still analysed.
+        store(ref("R", "CATIAV5", "IN_WORK", NEW, "") + "," + ref("EC", "CATIAV5", "IN_WORK", NEW, ",'interfaces':['XCADEmbeddedCmp']")
+                + "," + ref("A", "CATIAV5", "IN_WORK", NEW, ""), rel("XCADComposition", "R", "EC") + "," + rel("VPMRepInstance", "A", "repA"));
+        DetectUnsyncManager.main(new String[] { "user=jdoe" });
+        assertEquals("[A]", jobs().keySet().toString());
     }
 
     @Test

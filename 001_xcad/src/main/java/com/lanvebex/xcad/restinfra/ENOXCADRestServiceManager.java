@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,7 @@ public class ENOXCADRestServiceManager {
     private static final String PATH = "/";
     private String servicePath = PATH;
     private CookieStore _cookieStore;
+    private HttpClient _httpClient;
 
     Context context;
     String host = "";
@@ -73,6 +75,7 @@ public class ENOXCADRestServiceManager {
         // The session host is both the cookie domain and the sessionMap key prefix.
         this.host = context.getSession().getHost();
         this._cookieStore = new BasicCookieStore();
+        this._httpClient = HttpClients.custom().setDefaultCookieStore(this._cookieStore).build();
         this._httpSession = httpSession;
     }
 
@@ -150,13 +153,13 @@ public class ENOXCADRestServiceManager {
             HttpEntity entity = response.getEntity();
 
             StringBuilder responseStrBuilder = new StringBuilder();
-            BufferedReader bufferReader = null;
 
-            bufferReader = new BufferedReader(new InputStreamReader(entity.getContent()));
-
-            String inputStr;
-            while ((inputStr = bufferReader.readLine()) != null)
-                responseStrBuilder.append(inputStr);
+            // Closing the reader releases the connection, also when the read fails.
+            try (BufferedReader bufferReader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
+                String inputStr;
+                while ((inputStr = bufferReader.readLine()) != null)
+                    responseStrBuilder.append(inputStr);
+            }
 
             return responseStrBuilder.toString();
         } catch (Exception e) {
@@ -180,13 +183,13 @@ public class ENOXCADRestServiceManager {
             HttpEntity entity = response.getEntity();
 
             StringBuilder responseStrBuilder = new StringBuilder();
-            BufferedReader bufferReader = null;
 
-            bufferReader = new BufferedReader(new InputStreamReader(entity.getContent()));
-
-            String inputStr;
-            while ((inputStr = bufferReader.readLine()) != null)
-                responseStrBuilder.append(inputStr);
+            // Closing the reader releases the connection, also when the read fails.
+            try (BufferedReader bufferReader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
+                String inputStr;
+                while ((inputStr = bufferReader.readLine()) != null)
+                    responseStrBuilder.append(inputStr);
+            }
 
             builder.add("entity", responseStrBuilder.toString());
         } catch (Exception e) {
@@ -200,13 +203,12 @@ public class ENOXCADRestServiceManager {
         _log.debug("sendReq - entering");
         try {
             _log.debug("CookieStore Size" + this._cookieStore.getCookies().size());
-            // A new client is built for each call, but they all share this instance's cookie
-            // store, so cookies carry over between calls.
-            HttpClient httpClient = HttpClients.custom().setDefaultCookieStore(this._cookieStore).build();
+            // Every call goes through this instance's one client and its cookie store, so
+            // cookies and connections carry over between calls.
             _log.debug("sendReq - exiting");
             // Returns null on any exception. The callers then fail on the null and catch it
             // themselves.
-            return httpClient.execute(request);
+            return _httpClient.execute(request);
         } catch (Exception e) {
             _log.error("Exception in RestServiceManager sendReq", e);
         }

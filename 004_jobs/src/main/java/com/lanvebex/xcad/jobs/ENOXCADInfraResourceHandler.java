@@ -94,7 +94,7 @@ public class ENOXCADInfraResourceHandler {
 				while (i < lMsgLength) {
 					j = aMessage.codePointAt(i);
 				// if it is the suffix
-					if (j == INT_SUFFIX) {
+					if (j == INT_SUFFIX && i > k) {
 						// we found the placeholder, extract the parameter index
 						int lParamIdx = Integer.parseInt(aMessage.substring(k, i)) - 1;
 
@@ -164,7 +164,7 @@ public class ENOXCADInfraResourceHandler {
 			} else {
 				// simply append the current code point and move to next
 				lStringBuilder.appendCodePoint(j);
-				i++;
+				i += Character.charCount(j);
 			}
 		}
 

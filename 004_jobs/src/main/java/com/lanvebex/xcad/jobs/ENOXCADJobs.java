@@ -15,6 +15,7 @@ import jakarta.json.JsonObjectBuilder;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -209,13 +210,14 @@ public class ENOXCADJobs {
         	
     		mlogger.debug("Entering createSynchroJobs called for {} jobs",  (iObjectIds!=null)?iObjectIds.size():0);
     		boolean status = false;
+    		Context receiverContext = null;
             
             try {
     			
     			// Jobs are created in a separate frame context named with a random UUID, committed
-    			// only after every object is handled. An exception from any object skips the
-    			// commit, and the method returns false.
-    			Context receiverContext = iContext.getFrameContext("listJob_"+UUID.randomUUID().toString());
+    			// only after every object is handled. An exception from any object aborts the
+    			// frame context instead, and the method returns false.
+    			receiverContext = iContext.getFrameContext("listJob_"+UUID.randomUUID().toString());
 
     			receiverContext.start(true);
 
@@ -287,6 +289,14 @@ public class ENOXCADJobs {
     		} catch (Exception e) {
 
     			e.printStackTrace();
+    			if (receiverContext != null) {
+    				try {
+    					receiverContext.abort();
+    					receiverContext.close();
+    				} catch (Exception e1) {
+    					e1.printStackTrace();
+    				}
+    			}
 
     		}
 			
@@ -453,11 +463,13 @@ public class ENOXCADJobs {
     	
     	/**
     	 * Completed jobs are read in one frame context and deleted in another that is then
-    	 * committed. Any error is printed, and the method still returns an empty JSON object.
+    	 * committed, or aborted on an error. Any error is printed, and the method still returns an
+    	 * empty JSON object.
     	 */
     	public static JsonObject cleanJobs(Context iContext){
 
     		mlogger.debug("Entering cleanJobs");
+    		Context receiverContext = null;
 
     		try{
 
@@ -465,7 +477,7 @@ public class ENOXCADJobs {
 
     			mlogger.debug("List of completed jobs {}",completedJobIds);
 
-    			Context receiverContext = iContext.getFrameContext("listJob_"+UUID.randomUUID().toString());
+    			receiverContext = iContext.getFrameContext("listJob_"+UUID.randomUUID().toString());
 
     			receiverContext.start(true);
     			
@@ -481,6 +493,14 @@ public class ENOXCADJobs {
     		catch (Exception e){
 
     			e.printStackTrace();
+    			if (receiverContext != null) {
+    				try {
+    					receiverContext.abort();
+    					receiverContext.close();
+    				} catch (Exception e1) {
+    					e1.printStackTrace();
+    				}
+    			}
 
     		}
 
@@ -784,12 +804,13 @@ public class ENOXCADJobs {
     			String logmessage = defaultMessage1  + ENOXCADInfraResourceHandler.buildNlsMessage(iContext, sSynchroPath) + " - [" + pathInfo + "] " + nameInfo;
     			
     			// Only Synchro jobs get a log file. It is written under the fixed name
-    			// export_log.txt in java.io.tmpdir and checked in to the job in the "Log" format.
+    			// export_log.txt in a new directory of java.io.tmpdir, one per call, and checked in
+    			// to the job in the "Log" format.
     			if(jobType.equals(ENOXCADJobs.ATTRVAL_ENOXCADJOBTYPE_Synchro)) {
 
     				String logTxtFileName = "export_log.txt";
 
-                	String tempDirectory = System.getProperty("java.io.tmpdir");
+                	String tempDirectory = Files.createTempDirectory("xcadjob").toString();
                 	FileWriter x = new FileWriter(tempDirectory + File.separator + logTxtFileName);
                 	BufferedWriter bwrite = new BufferedWriter(x);
                 	bwrite.write(logmessage);
@@ -798,6 +819,8 @@ public class ENOXCADJobs {
                 	x.close();
                 	System.gc();
                 	jobToComplete.checkinFile(iContext,true,true,"","Log",logTxtFileName, tempDirectory);
+                	new File(tempDirectory, logTxtFileName).delete();
+                	new File(tempDirectory).delete();
     			}
 
 

@@ -1,10 +1,13 @@
 package com.lanvebex.xcad.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -42,6 +45,21 @@ class ENOXCADJobsTest {
                 + "/traces", log("ok"));
         assertEquals("1\tVPMReference\tbracket\tXCAD synchronization\tFailure\tThe XCAD data could not be synchronized. "
                 + "Traces: - [PC2] /t2", log("ko"));
+    }
+
+    @Test
+    void createSynchroJobsAbortsItsFrameContextWhenAJobCannotBeCreated() throws Exception {
+        store("");
+        List<Context> frames = new ArrayList<>();
+        Context tracked = new Context("jdoe", null, null, Locale.ENGLISH, "localhost") {
+            @Override
+            public Context getFrameContext(String name) {
+                frames.add(super.getFrameContext(name));
+                return frames.get(frames.size() - 1);
+            }
+        };
+        assertFalse(ENOXCADJobs.createSynchroJobs(tracked, List.of("P1"), List.of("T1"), Arrays.asList((String) null)));
+        assertFalse(frames.get(0).isTransactionActive());
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.lanvebex.platform.restServices.JsonWebApplicationException;
 import com.lanvebex.platform.restServices.RestService;
 import com.lanvebex.xcad.jobs.ENOXCADJobs;
 import com.matrixone.apps.domain.util.ContextUtil;
+import com.matrixone.apps.domain.util.PersonUtil;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
@@ -78,6 +79,9 @@ public class ENOXCADJobsServices extends RestService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			res = this.createErrorJson(1, "Cannot get gco description: " + e.getMessage());
+			if (context != null && context.isTransactionActive()) {
+				ContextUtil.abortTransaction(context);
+			}
 			return Response.serverError().entity(res).build();
 		} finally {
 			if (context != null && context.isTransactionActive()) {
@@ -124,6 +128,9 @@ public class ENOXCADJobsServices extends RestService {
 			e.printStackTrace(new PrintWriter(sw));
 			String exceptionAsString = sw.toString();
 			json_result = createErrorJson(1, "Cannot connect: " + e.getMessage() + "\n" + exceptionAsString);
+			if (context != null && context.isTransactionActive()) {
+				ContextUtil.abortTransaction(context);
+			}
 			return Response.serverError().entity(json_result).build();
 		} finally {
 			if (context != null && context.isTransactionActive()) {
@@ -177,11 +184,18 @@ public class ENOXCADJobsServices extends RestService {
 			context = getAuthenticatedContext(request, false);
 			if( context != null ) {
 				if( isAdmin ) {
+					// Only a user working in the VPLMAdmin role may delete the jobs of others.
+					if (!String.valueOf(PersonUtil.getActiveSecurityContext(context)).startsWith("VPLMAdmin.")) {
+						return Response.status(403).build();
+					}
 					ContextUtil.pushContext(context);
 					push = true;
 				}
 				ContextUtil.startTransaction(context, true);
 				json_result = ENOXCADJobs.deleteOldJobs(context,isAdmin);
+				if (!json_result.getBoolean("success")) {
+					ContextUtil.abortTransaction(context);
+				}
 				return Response.status(200).entity(json_result.toString()).build();
 			} else {
 				return Response.status(401).build();
@@ -191,6 +205,9 @@ public class ENOXCADJobsServices extends RestService {
 			e.printStackTrace(new PrintWriter(sw));
 			String exceptionAsString = sw.toString();
 			json_result = createErrorJson(1, "Cannot connect: " + e.getMessage() + "\n" + exceptionAsString);
+			if (context != null && context.isTransactionActive()) {
+				ContextUtil.abortTransaction(context);
+			}
 			return Response.serverError().entity(json_result).build();
 		} finally {
 			if (context != null && context.isTransactionActive()) {

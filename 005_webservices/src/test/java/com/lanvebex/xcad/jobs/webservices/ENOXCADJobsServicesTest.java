@@ -31,10 +31,17 @@ class ENOXCADJobsServicesTest {
     private final ENOXCADJobsServices services = new ENOXCADJobsServices();
 
     static HttpServletRequest request(String user) {
+        return request(user, null);
+    }
+
+    static HttpServletRequest request(String user, String securityContext) {
         return (HttpServletRequest) Proxy.newProxyInstance(ENOXCADJobsServicesTest.class.getClassLoader(),
                 new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
                     switch (method.getName()) {
                     case "getHeader":
+                        if (args[0].equals("SecurityContext")) {
+                            return securityContext;
+                        }
                         return user != null && args[0].equals("Authorization")
                                 ? "Basic " + Base64.getEncoder().encodeToString((user + ":secret").getBytes()) : null;
                     case "getLocale":
@@ -130,7 +137,7 @@ class ENOXCADJobsServicesTest {
     }
 
     @Test
-    void deleteOldJobsKeepsRecentJobsAndOthersJobsWithoutAdmin() throws Exception {
+    void deleteOldJobsKeepsRecentJobsAndOthersJobsWithoutAdminRole() throws Exception {
         store(dir, job("a", "Synchro", "Completed", "jdoe", "Da", 2, ""), job("b", "Synchro", "Completed", "jdoe", "Db", 0, ""),
                 job("c", "Material", "Failed", "jdoe", "Dc", 8, ""), job("d", "Material", "Failed", "jdoe", "Dd", 6, ""),
                 job("e", "Synchro", "Completed", "bob", "De", 2, ""), job("f", "Synchro", "Submitted", "jdoe", "Df", 30, ""));
@@ -139,7 +146,9 @@ class ENOXCADJobsServicesTest {
         assertTrue(own.getBoolean("success"));
         assertNull(object("a"));
         assertNull(object("c"));
-        assertEquals(1, json(services.deleteOldJobs(request("jdoe"), "true")).getInt("countOfJobs"));
+        assertEquals(403, services.deleteOldJobs(request("jdoe", "VPLMProjectLeader.Company Name.Common Space"), "true").getStatus());
+        assertEquals(1, json(services.deleteOldJobs(request("jdoe", "VPLMAdmin.Company Name.Common Space"), "true"))
+                .getInt("countOfJobs"));
         assertNull(object("e"));
         assertEquals(List.of("b", "d", "f"), ids(services.listJobs(request("jdoe"), null, null)));
     }

@@ -46,6 +46,7 @@ public class ENOXCADRestRequest {
 
         if (baseurl == null || (baseurl != null && baseurl.isEmpty())) {
             _log.error("ENOXCADRestRequest::init baseurl is empty...");
+            throw new IllegalStateException("ENOXCADRestRequest::init baseurl is empty for " + targetService);
         }
 
         String proxyServiceUrl = restManager.getProxyUrl(baseurl + serviceURL);

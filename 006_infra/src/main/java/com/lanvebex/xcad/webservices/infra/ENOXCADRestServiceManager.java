@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -50,6 +51,7 @@ public class ENOXCADRestServiceManager {
     public static final String TENANT = "tenant";
     private String servicePath = "/";
     private CookieStore _cookieStore;
+    private HttpClient _httpClient;
     Context context;
     String host = "";
     
@@ -68,6 +70,7 @@ public class ENOXCADRestServiceManager {
     	context = ctx;
     	host = ctx.getSession().getHost();
         _cookieStore =  new BasicCookieStore();
+        _httpClient = HttpClients.custom().setDefaultCookieStore(_cookieStore).build();
         _CasAssertion = casAssertion;
         
         // compute && cache myApps URL
@@ -263,11 +266,12 @@ public class ENOXCADRestServiceManager {
             HttpEntity entity = response.getEntity();
             StringBuilder sb = new StringBuilder();
             // Lines are joined without separators. A null response from sendReq ends up in the
-            // catch, and the result stays "".
-            BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent()));
-            String sResponse = null;
-            while ((sResponse = br.readLine()) != null) {
-                sb.append(sResponse);
+            // catch, and the result stays "". Closing the reader releases the connection.
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
+                String sResponse = null;
+                while ((sResponse = br.readLine()) != null) {
+                    sb.append(sResponse);
+                }
             }
             result = sb.toString();
         } catch (Exception e) {
@@ -288,14 +292,12 @@ public class ENOXCADRestServiceManager {
     	 _log.trace("ENOXCADRestServiceManager::sendReq - entering");
         try {
         	_log.trace("CookieStore Size" + _cookieStore.getCookies().size());
-            // A new client is built per call, but all clients share one cookie store, so session
-            // cookies persist across requests on this manager.
-            HttpClient client = HttpClients.custom().setDefaultCookieStore(_cookieStore).build();
-
+            // Every request on this manager goes through its one client and cookie store, so
+            // session cookies and connections persist across requests.
             _log.trace("ENOXCADRestServiceManager::sendReq - exiting");
             
             // Returns null on any failure instead of throwing.
-            return client.execute(request);
+            return _httpClient.execute(request);
            
         } catch (Exception e) {
         	_log.error("Exception in ENOXCADRestServiceManager::sendReq" + e);

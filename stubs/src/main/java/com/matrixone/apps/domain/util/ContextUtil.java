@@ -20,4 +20,8 @@ public class ContextUtil {
     public static void commitTransaction(Context context) {
         context.commit();
     }
+
+    public static void abortTransaction(Context context) {
+        context.abort();
+    }
 }
