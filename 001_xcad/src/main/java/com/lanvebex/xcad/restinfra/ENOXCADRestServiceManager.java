@@ -58,7 +58,7 @@ public class ENOXCADRestServiceManager {
     private static final String PATH = "/";
     private String servicePath = PATH;
     private CookieStore _cookieStore;
-    private HttpClient _httpClient;
+    private final HttpClient _httpClient;
 
     Context context;
     String host = "";

@@ -51,7 +51,7 @@ public class ENOXCADRestServiceManager {
     public static final String TENANT = "tenant";
     private String servicePath = "/";
     private CookieStore _cookieStore;
-    private HttpClient _httpClient;
+    private final HttpClient _httpClient;
     Context context;
     String host = "";
     
