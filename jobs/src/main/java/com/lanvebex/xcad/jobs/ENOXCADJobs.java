@@ -734,7 +734,7 @@ public class ENOXCADJobs {
     			// The previous status is read here because the next call overwrites it. The
     			// success branch below uses this old value to decide whether to set progress and
     			// completion.
-    			Attribute errorValue = jobToComplete.getAttributeValues(iContext, ATTR_ENOXCADJOBSTATUS, true);
+    			Attribute previousStatus = jobToComplete.getAttributeValues(iContext, ATTR_ENOXCADJOBSTATUS, true);
     			
     			jobToComplete.setAttributeValues(iContext, attrMap);
     			
@@ -748,7 +748,7 @@ public class ENOXCADJobs {
     			if(iSuccess){
     				
 
-    				String status = errorValue.getValue();
+    				String status = previousStatus.getValue();
     				mlogger.debug("Successful Job state : {} ",status);
     				
     				if(!status.equals(ATTRVAL_ENOXCADJOBSTATUS_RUNNING) && !status.equals(ATTRVAL_ENOXCADJOBSTATUS_SUBMITTED)) {
@@ -763,20 +763,17 @@ public class ENOXCADJobs {
     					// Set progress to Complete and status 
     					StringBuilder message = new StringBuilder();
 
-    					// The variable names do not match the types they hold. Going by the
-    					// constants, Progress Percent gets "100" and Completion Status gets
-    					// "Succeeded".
     					AttributeList attributeList = new AttributeList();
 
-    					AttributeType progresspercentAttrType = new AttributeType(ENOXCADJobs.ATTR_COMPLETION_STATUS);
-    					AttributeType completionStatusAttrType = new AttributeType(ENOXCADJobs.ATTR_PROGRESS_PERCENT);
+    					AttributeType completionStatusAttrType = new AttributeType(ENOXCADJobs.ATTR_COMPLETION_STATUS);
+    					AttributeType progressPercentAttrType = new AttributeType(ENOXCADJobs.ATTR_PROGRESS_PERCENT);
 
-    					Attribute progressPercentAT = new Attribute(completionStatusAttrType, "100");
+    					Attribute progressPercentAT = new Attribute(progressPercentAttrType, "100");
     					attributeList.add(progressPercentAT);
 
     					message.append("Succeeded");
 
-    					Attribute completionStatusAT = new Attribute(progresspercentAttrType, message.toString());
+    					Attribute completionStatusAT = new Attribute(completionStatusAttrType, message.toString());
     					attributeList.add(completionStatusAT);
 
     					jobToComplete.setAttributeValues(iContext, attributeList);
@@ -811,12 +808,12 @@ public class ENOXCADJobs {
     				String logTxtFileName = "export_log.txt";
 
                 	String tempDirectory = Files.createTempDirectory("xcadjob").toString();
-                	FileWriter x = new FileWriter(tempDirectory + File.separator + logTxtFileName);
-                	BufferedWriter bwrite = new BufferedWriter(x);
+                	FileWriter fileWriter = new FileWriter(tempDirectory + File.separator + logTxtFileName);
+                	BufferedWriter bwrite = new BufferedWriter(fileWriter);
                 	bwrite.write(logmessage);
                 	bwrite.flush();
                 	bwrite.close();
-                	x.close();
+                	fileWriter.close();
                 	System.gc();
                 	jobToComplete.checkinFile(iContext,true,true,"","Log",logTxtFileName, tempDirectory);
                 	new File(tempDirectory, logTxtFileName).delete();
@@ -844,7 +841,7 @@ public class ENOXCADJobs {
     		Context receiverContext = null;
             QueryIterator queryItr  = null;
             BusinessObjectWithSelect BWSO     = null;
-            List<ENOXCADJob> screutOrdermetaDataList=new ArrayList<ENOXCADJob>();
+            List<ENOXCADJob> jobList=new ArrayList<ENOXCADJob>();
             try {
             	receiverContext = iContext.getFrameContext("listJob_"+UUID.randomUUID().toString());
             	receiverContext.start(false);
@@ -1029,7 +1026,7 @@ public class ENOXCADJobs {
                     // getJobs uses Modified to pick the newest job per type.
                     metaData.Modified=eMatrixDateFormat.getJavaDate(modifiedDate);
                     metaData.SiteId=siteId;
-                    screutOrdermetaDataList.add(metaData);
+                    jobList.add(metaData);
                     
                     
                     mlogger.info("Adding job {} with id {} to output listJobDB",id,uniqId);
@@ -1064,8 +1061,8 @@ public class ENOXCADJobs {
      			}
             }
             
-            mlogger.info("listJobDB output size: {}",screutOrdermetaDataList.size());
-            return screutOrdermetaDataList;
+            mlogger.info("listJobDB output size: {}",jobList.size());
+            return jobList;
 
         }
     	
