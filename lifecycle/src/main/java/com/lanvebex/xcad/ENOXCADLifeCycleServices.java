@@ -32,7 +32,7 @@ public class ENOXCADLifeCycleServices {
 
 		JsonBuilderFactory factory = Json.createBuilderFactory(Collections.emptyMap());
     	
-		JsonObjectBuilder ojbRVal = factory.createObjectBuilder();
+		JsonObjectBuilder objRVal = factory.createObjectBuilder();
 		JsonArrayBuilder jabReleased = Json.createArrayBuilder();
 
 		boolean bIsReleased = false, bSomeReleased = false;
@@ -62,7 +62,7 @@ public class ENOXCADLifeCycleServices {
 				if (SHP.event.equals(sEventCreate)) {
 					// A repeated create event replaces the earlier name, since the builder keeps
 					// the last value per key.
-					ojbRVal = ojbRVal.add("ea_createdby",PersonUtil.getFullName(context, SHP.user));
+					objRVal = objRVal.add("ea_createdby",PersonUtil.getFullName(context, SHP.user));
 				}
 				else {
 					
@@ -81,7 +81,7 @@ public class ENOXCADLifeCycleServices {
 			}
 		
 			if (bSomeReleased) {
-				ojbRVal.add("ea_releaseddate" , ldDateFormat.format(dMax.getTime()));			
+				objRVal.add("ea_releaseddate" , ldDateFormat.format(dMax.getTime()));			
 			}
 			
 			if (bIsReleased) {
@@ -118,9 +118,9 @@ public class ENOXCADLifeCycleServices {
 		}
 
 		// Always present, as an empty array when the object is not released or an error occurred.
-		ojbRVal.add("ea_released", jabReleased);
+		objRVal.add("ea_released", jabReleased);
 
-		return  ojbRVal.build();
+		return  objRVal.build();
 	}
 	
 	public static String getExtendedAttributesJson(Context context, String sObjectId) {

@@ -21,13 +21,13 @@ public class ENOXCADRestRequestUtil {
     public static JsonObject sendToExportService(Context context, ENOXCADRestServiceManager restMgr, JsonObject jsonJob) throws Exception {
 
         _log.debug("Inside sendToExportService...");
-        String swymSvcURL = ENOXCADRestServiceManager.getServiceUrl(context, SVC_XDP_NAME);
-        if (swymSvcURL == null || swymSvcURL.isEmpty()) {
+        String xdpSvcURL = ENOXCADRestServiceManager.getServiceUrl(context, SVC_XDP_NAME);
+        if (xdpSvcURL == null || xdpSvcURL.isEmpty()) {
             throw new Exception("Unable to retrieve " + SVC_XDP_NAME + " service url");
         }
         // getProxyUrl appends a CAS proxy ticket, unless session cookies from an earlier call on
         // this manager are reused.
-        HttpPost post = restMgr.createPostServiceRequest(restMgr.getProxyUrl(swymSvcURL + RESTAPI_EXPORT ));
+        HttpPost post = restMgr.createPostServiceRequest(restMgr.getProxyUrl(xdpSvcURL + RESTAPI_EXPORT ));
         post.setHeader("Accept", ContentType.APPLICATION_JSON.toString());
         post.setHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
         post.setHeader("X-Requested-With", "batch");

@@ -25,7 +25,7 @@ public class ENOXCADLifeCycleRestServices extends RestService {
 	@Path("/getextendedattributes")
 	@GET
 	@Produces({ "application/json", "application/ds-json" })
-	public Response listApprovers(@Context HttpServletRequest request, @QueryParam("id") String id)
+	public Response getExtendedAttributes(@Context HttpServletRequest request, @QueryParam("id") String id)
 			throws IOException, JsonWebApplicationException, MatrixException {
 		matrix.db.Context context = null;
 		String res = null;

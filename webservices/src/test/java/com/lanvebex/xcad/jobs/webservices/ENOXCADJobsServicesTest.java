@@ -160,7 +160,7 @@ class ENOXCADJobsServicesTest {
                 + "{'event':'promote','user':'bob','time':'12/05/2026 09:31:00 AM','state':'RELEASED'}],"
                 + "'approvals':[{'approver':'bob','task':'Approve','completed':'12/05/2026 09:30:00 PM'}]}",
                 "{'id':'p','type':'Person','name':'bob','attributes':{'First Name':'Bob','Last Name':'Lee'}}");
-        JsonObject attributes = json(new ENOXCADLifeCycleRestServices().listApprovers(request("jdoe"), "Pr"));
+        JsonObject attributes = json(new ENOXCADLifeCycleRestServices().getExtendedAttributes(request("jdoe"), "Pr"));
         assertEquals("jdoe", attributes.getString("ea_createdby"));
         assertEquals("2026/12/05@09:31:00:GMT", attributes.getString("ea_releaseddate"));
         JsonObject released = attributes.getJsonArray("ea_released").getJsonObject(0);
