@@ -90,10 +90,8 @@ public class DetectUnsyncManager {
     }
 
     public void runDetect() throws Exception{
-        Map iArguments = mMapArguments;
-
         //Org
-        String orgArg = (String) iArguments.get("org");
+        String orgArg = mMapArguments.get("org");
         // Org and project are set on ENOXCADJobs before any job is created in the loop.
         if (orgArg != null && !orgArg.isEmpty()) {
             traceln("-> Org given .. ");
@@ -101,7 +99,7 @@ public class DetectUnsyncManager {
         }
 
         //Project
-        String projectArg = (String) iArguments.get("project");
+        String projectArg = mMapArguments.get("project");
         if (projectArg != null && !projectArg.isEmpty()) {
             traceln("-> Project given .. ");
             ENOXCADJobs.setProject(projectArg); 
@@ -109,7 +107,7 @@ public class DetectUnsyncManager {
 
 
         //Integer 
-        String loopArg = (String) iArguments.get("loop");
+        String loopArg = mMapArguments.get("loop");
         if (loopArg != null && !loopArg.isEmpty()) {
             traceln("-> Looping given .. ");
             try {
@@ -123,7 +121,7 @@ public class DetectUnsyncManager {
         }
 
         //Date
-        String dateArg = (String) iArguments.get("date");
+        String dateArg = mMapArguments.get("date");
         if (dateArg == null || dateArg.isEmpty()) {
             traceln("-> No date given .. scanning all DB ... ");
         }
@@ -143,7 +141,7 @@ public class DetectUnsyncManager {
         }
 
         //Verbose
-        String verboseArg = (String) iArguments.get("verbose");
+        String verboseArg = mMapArguments.get("verbose");
         // Presence alone enables verbose mode; the value, even an empty one, is ignored.
         if (verboseArg != null) {
             mVerboseMode = true;
@@ -151,7 +149,7 @@ public class DetectUnsyncManager {
         }
 
         //Clean
-        String cleanArg = (String) iArguments.get("clean");
+        String cleanArg = mMapArguments.get("clean");
         // Presence alone enables cleaning.
         if (cleanArg != null) {
             mCleanMode = true;
@@ -159,11 +157,11 @@ public class DetectUnsyncManager {
         }
 
         //CAD
-        String CADArg = (String) iArguments.get("cad");
+        String CADArg = mMapArguments.get("cad");
         if (CADArg != null) mCAD = CADArg;
 
         //maturity
-        String maturityArg = (String) iArguments.get("maturity");
+        String maturityArg = mMapArguments.get("maturity");
         // Giving "maturity" with any value disables the default exclusion of RELEASED and OBSOLETE
         // references; the value itself is not read.
         if (maturityArg == null) {
@@ -187,51 +185,44 @@ public class DetectUnsyncManager {
             if(previousLoopStartDate !=null) mDate =  format.format(previousLoopStartDate);
 
             traceln("-> Run Unsync detection for date > " + mDate);
-            Date lDate = new Date();
 
             traceln("-> Start  !");
-            String lFormat = format.format(lDate);
+            String lFormat = format.format(new Date());
             traceln( "Current time is " + lFormat);
             traceln("-> 1) Query to get modified references : ");
             getReferences();
             traceln("-> Nb data to be analysed :" + referencesPID.size());
-            Date lDate03 = new Date();
             traceln("-> ");
-            lFormat = format.format(lDate03);
+            lFormat = format.format(new Date());
             traceln( "Current time is " + lFormat);
             traceln("-> 2) Query to get connected references : ");
             getReferencesFromHistory();
             traceln("-> Nb data to be analysed :" + referencesPID.size());
 
-            Date lDate04 = new Date();
-            lFormat = format.format(lDate04);
+            lFormat = format.format(new Date());
             traceln( "Current time is " + lFormat);
             traceln("-> 3) Query to get modified references from instances : ");
             getReferencesFromInstances();
             traceln("-> Nb data to be analysed :" + referencesPID.size());
 
-            Date lDate05 = new Date();
-            lFormat = format.format(lDate05);
+            lFormat = format.format(new Date());
             traceln( "Current time is " + lFormat);
             traceln("-> 4) Query to remove already registered references : ");
             removeExisting();
             traceln("-> Nb data to be analysed :" + referencesPID.size());
 
-            Date lDate06 = new Date();
-            lFormat = format.format(lDate06);
+            lFormat = format.format(new Date());
             traceln( "Current time is " + lFormat);
             traceln("-> Analysing data  !");
             analyseSyncStatus();
             traceln("-> Nb data to be analysed :" + referencesPID.size());
 
-            Date lDate07 = new Date();
-            lFormat = format.format(lDate07);
+            lFormat = format.format(new Date());
             traceln( "Current time is " + lFormat);
             traceln("-> Generating Jobs and report  !");
             createJobsOnIdentifiedData();
 
-            Date lDate08 = new Date();
-            lFormat = format.format(lDate08);
+            lFormat = format.format(new Date());
             traceln( "Current time is " + lFormat);
             traceln("-> Nb data to be synced " + referencesPID.size());
 
@@ -290,15 +281,14 @@ public class DetectUnsyncManager {
 
             Query aQuery  = new Query();
             aQuery.setBusinessObjectType("VPMReference");
-            String typeExpr = "";
             String whereExpr = "(attribute[XCADExtension.V_CADOrigin] == '" + mCAD + "')";
             if (mDate != null)   whereExpr = whereExpr + " and (modified > '" +  mDate + "')";
             aQuery.setWhereExpression(whereExpr);
             aQuery.setVaultPattern("vplm");
 
-            qItr = (QueryIterator) aQuery.getIterator(ctx, selects, PAGE_SIZE_FOR_ITER);
+            qItr = aQuery.getIterator(ctx, selects, PAGE_SIZE_FOR_ITER);
             while (qItr.hasNext()) {
-                bdsInfo = (BusinessObjectWithSelect) qItr.next();
+                bdsInfo = qItr.next();
                 String id = bdsInfo.getSelectData("physicalid");
                 String title = bdsInfo.getSelectData("attribute[PLMEntity.V_Name]");
                 String maturity = bdsInfo.getSelectData("current");
@@ -351,7 +341,6 @@ public class DetectUnsyncManager {
             traceln("->  -> Running VPM Instances request  !");
             RelationshipQuery aQuery  = new RelationshipQuery();
             aQuery.setRelationshipType("VPMInstance");
-            String typeExpr = "";
             // A VPMInstance changed after mDate brings its from-end reference into the analysis,
             // even if that reference's own modified date is older.
             String whereExpr = "(from.attribute[XCADExtension.V_CADOrigin] == '" + mCAD + "')";
@@ -364,9 +353,9 @@ public class DetectUnsyncManager {
             selects.addElement("from.attribute[PLMEntity.V_Name]");
             selects.addElement("from.current");
 
-            qItr = (RelationshipQueryIterator) aQuery.getIterator(ctx, selects, PAGE_SIZE_FOR_ITER);
+            qItr = aQuery.getIterator(ctx, selects, PAGE_SIZE_FOR_ITER);
             while (qItr.hasNext()) {
-                relwsel = (RelationshipWithSelect) qItr.next();
+                relwsel = qItr.next();
                 String fromId = relwsel.getSelectData("from.physicalid");
                 String title = relwsel.getSelectData("from.attribute[PLMEntity.V_Name]");
                 String maturity = relwsel.getSelectData("from.current");
@@ -428,7 +417,6 @@ public class DetectUnsyncManager {
 
             Query aQuery  = new Query();
             aQuery.setBusinessObjectType("VPMReference");
-            String typeExpr = "";
             String whereExpr = "(attribute[XCADExtension.V_CADOrigin] == '" + mCAD + "')";
             // There is no modified filter here, so every reference of this CAD is read. Filtering
             // happens below on the connect time, which also catches references whose only change
@@ -436,17 +424,17 @@ public class DetectUnsyncManager {
             aQuery.setWhereExpression(whereExpr);
             aQuery.setVaultPattern("vplm");
 
-            qItr = (QueryIterator) aQuery.getIterator(ctx, selects, PAGE_SIZE_FOR_ITER);
+            qItr = aQuery.getIterator(ctx, selects, PAGE_SIZE_FOR_ITER);
             // Connect history times are parsed with the context's date format, not the GMT pattern
             // used for mDate.
-            SimpleDateFormat format = (SimpleDateFormat) DateFormatUtil.initDateFormat(ctx);
+            SimpleDateFormat format = DateFormatUtil.initDateFormat(ctx);
             
              SimpleDateFormat  paramFormat = new SimpleDateFormat("yyyy/MM/dd@HH:mm:ss:z",Locale.US); 
             paramFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             Date paramDate  = paramFormat.parse(mDate);
             
             while (qItr.hasNext()) {
-                bdsInfo = (BusinessObjectWithSelect) qItr.next();
+                bdsInfo = qItr.next();
                 String id = bdsInfo.getSelectData("physicalid");
                 String title = bdsInfo.getSelectData("attribute[PLMEntity.V_Name]");
                 String history = bdsInfo.getSelectData("history.connect[-1]");
@@ -516,16 +504,15 @@ public class DetectUnsyncManager {
 
             Query aQuery  = new Query();
             aQuery.setBusinessObjectType("ENOXCADJob");
-            String typeExpr = "";
 
             String whereExpr = "(attribute[ENOXCADJobType] == 'Synchro')" 
                     + " and ( (attribute[ENOXCADJobStatus] == 'Submitted') or (attribute[ENOXCADJobStatus] == 'Failed'))";
             aQuery.setWhereExpression(whereExpr);
             aQuery.setVaultPattern("eService Production");
 
-            qItr = (QueryIterator) aQuery.getIterator(ctx, selects, PAGE_SIZE_FOR_ITER);
+            qItr = aQuery.getIterator(ctx, selects, PAGE_SIZE_FOR_ITER);
             while (qItr.hasNext()) {
-                bdsInfo = (BusinessObjectWithSelect) qItr.next();
+                bdsInfo = qItr.next();
                 String id = bdsInfo.getSelectData("attribute[ENOXCADDataId]");
 
                 referencesPID.remove(id);
@@ -609,7 +596,7 @@ public class DetectUnsyncManager {
             // As this map is used, each key is an input XCAD object and each value is its mapping
             // owner. ECs yield no entry.
             for (INavBusObject navXCADObj : navOwnersToNavXCADRootObjMap.keySet()) {
-                INavBusObject navOwnerObj = (INavBusObject)navOwnersToNavXCADRootObjMap.get(navXCADObj);
+                INavBusObject navOwnerObj = navOwnersToNavXCADRootObjMap.get(navXCADObj);
                 // An owner reached from several inputs gets all of them in one list.
                 List<INavBusObject> navOwnerXCADObjs = navOwnersToNavXCADRootObjectsMap.computeIfAbsent(navOwnerObj, k -> new ArrayList());
                 navOwnerXCADObjs.add(navXCADObj);
@@ -623,21 +610,21 @@ public class DetectUnsyncManager {
 
             traceln("->  ->  ->  -> Look for ECs ...");
             Set<String> ecPid = new HashSet();
-            List keyNames = new ArrayList();
+            List<String> keyNames = new ArrayList<String>();
             keyNames.add("physicalid");
             keyNames.add("interface[XCADEmbeddedCmp]");
 
             // Reads, for each pid, whether it carries the XCADEmbeddedCmp interface. Only the
             // exact text "TRUE" marks an EC.
-            List<BusinessObjectWithSelect> bosWithSels = BusinessObject.getSelectBusinessObjectData(ctx, (String[])referencesPID.toArray(new String[referencesPID.size()]), StringList.create(keyNames));
+            List<BusinessObjectWithSelect> bosWithSels = BusinessObject.getSelectBusinessObjectData(ctx, referencesPID.toArray(new String[referencesPID.size()]), StringList.create(keyNames));
 
             for (BusinessObjectWithSelect objSel : bosWithSels) {
-                StringList pidList = objSel.getSelectDataList((String)keyNames.get(0));
-                StringList boolList = objSel.getSelectDataList((String)keyNames.get(1));
+                StringList pidList = objSel.getSelectDataList(keyNames.get(0));
+                StringList boolList = objSel.getSelectDataList(keyNames.get(1));
                 if ((null != pidList) && (null != boolList)) {
                     for (int i = 0; i < pidList.size(); i++) {
-                        String p = (String)pidList.get(i);
-                        String embedded = (String)boolList.get(i);
+                        String p = pidList.get(i);
+                        String embedded = boolList.get(i);
                         if (embedded.equals("TRUE")) {
                             ecPid.add(p);
                         }
@@ -666,30 +653,30 @@ public class DetectUnsyncManager {
 
 
 
-                List<BusinessObjectWithSelect> eCompo = BusinessObject.getSelectBusinessObjectData(ctx, (String[])ecPid.toArray(new String[ecPid.size()]), StringList.create(selectables));
+                List<BusinessObjectWithSelect> eCompo = BusinessObject.getSelectBusinessObjectData(ctx, ecPid.toArray(new String[ecPid.size()]), StringList.create(selectables));
 
                 Map<String, List<INavBusObject>> mapECToRootObjects = new HashMap();
                 for (BusinessObjectWithSelect ecBus :eCompo) {
 
-                    StringList embeddedList = ecBus.getSelectDataList((String)selectables.get(0));
-                    StringList ecPidlist = ecBus.getSelectDataList((String)selectables.get(1));
-                    StringList rootObjPidList = ecBus.getSelectDataList((String)selectables.get(2));
+                    StringList embeddedList = ecBus.getSelectDataList(selectables.get(0));
+                    StringList ecPidlist = ecBus.getSelectDataList(selectables.get(1));
+                    StringList rootObjPidList = ecBus.getSelectDataList(selectables.get(2));
 
                     if ((null != embeddedList) && (null != ecPidlist)) {
                         for (int i = 0; i < embeddedList.size(); i++) {
 
                             // The from end is treated as the EC pid and the to end as its root
                             // context reference.
-                            String ecEPid = (String)ecPidlist.get(i);
-                            String compoPid = (String)rootObjPidList.get(i);
+                            String ecEPid = ecPidlist.get(i);
+                            String compoPid = rootObjPidList.get(i);
 
                             // When the EC was itself an input with a mapping owner, its root is
                             // appended to that EC's existing owner list. Otherwise roots are
                             // grouped by EC pid for a second owner lookup.
                             if(referencesPID.contains(ecEPid) && pidToNavOwnerObject.containsKey(ecEPid)){
-                                List<INavBusObject> navOwnerXCADObjs = (List)navOwnersToNavXCADRootObjectsMap.get((INavBusObject)navOwnersToNavXCADRootObjMap.get((INavBusObject)pidToNavOwnerObject.get(ecEPid)));
+                                List<INavBusObject> navOwnerXCADObjs = navOwnersToNavXCADRootObjectsMap.get(navOwnersToNavXCADRootObjMap.get(pidToNavOwnerObject.get(ecEPid)));
 
-                                navOwnerXCADObjs.add((INavBusObject)pidToNavXCADRootObject.get(compoPid));
+                                navOwnerXCADObjs.add(pidToNavXCADRootObject.get(compoPid));
 
                                 traceln(2,"->  ->  ->  ->  -> Root Context Ref already in input modified list!");
                             }else{
@@ -704,7 +691,7 @@ public class DetectUnsyncManager {
                                     traceln(2,"->  ->  ->  ->  -> Root Context Ref with no mapping owner already found!");
                                 }
 
-                                rootObjList.add((INavBusObject)pidToNavXCADRootObject.get(compoPid));						
+                                rootObjList.add(pidToNavXCADRootObject.get(compoPid));						
                             }
                             
                             // Maps each root pid to one EC pid; if a root appears for several ECs,
@@ -737,7 +724,7 @@ public class DetectUnsyncManager {
 
 
                     for (INavBusObject navXCADObj : navOwnersToNavXCADRootObjMapEC.keySet()) {
-                        INavBusObject navOwnerObj = (INavBusObject)navOwnersToNavXCADRootObjMapEC.get(navXCADObj);
+                        INavBusObject navOwnerObj = navOwnersToNavXCADRootObjMapEC.get(navXCADObj);
 
                         // Adds the roots collected for the EC pid to any list already stored for
                         // this owner.
@@ -766,11 +753,11 @@ public class DetectUnsyncManager {
             Iterator<Entry<INavBusObject, List<IPrdXCADOperation>>> entryNavOwnerIt = navOwnersToXCADOps.entrySet().iterator();
             Set<String> outOfSyncPid = new HashSet();
             while (entryNavOwnerIt.hasNext()) {
-                Entry<INavBusObject, List<IPrdXCADOperation>> nextRep = (Entry)entryNavOwnerIt.next();
+                Entry<INavBusObject, List<IPrdXCADOperation>> nextRep = entryNavOwnerIt.next();
 
-                INavBusObject navOwner = (INavBusObject)nextRep.getKey();
+                INavBusObject navOwner = nextRep.getKey();
                 String navOwnerPid = ((IOxIdentifiable)navOwner).getOxid().getPhysicalid();
-                List<IPrdXCADOperation> ops = (List)nextRep.getValue();
+                List<IPrdXCADOperation> ops = nextRep.getValue();
 
                 for (IPrdXCADOperation op : ops) {
                     // Any operation other than NOOPERATION marks the owner out of sync. The set
@@ -841,7 +828,6 @@ public class DetectUnsyncManager {
     }
     
     private void cleanJobs() throws Exception {
-        ENOXCADJobs lJobManager = new ENOXCADJobs();
         ENOXCADJobs.cleanJobs(mainCtx);
         traceln("->  Jobs cleaned.");
     }
