@@ -143,7 +143,7 @@ public class ENOXCADJobs {
         public static JsonObject getJobsListAsJson(Context iContext, Map<String,String> iJobQueryParams){
         	
     	
-            JsonBuilderFactory jsonfactory = Json.createBuilderFactory(java.util.Collections.<String, Object> emptyMap());
+            JsonBuilderFactory jsonfactory = Json.createBuilderFactory(Collections.emptyMap());
 
             JsonObjectBuilder responseBuilder = jsonfactory.createObjectBuilder();
             
@@ -200,9 +200,7 @@ public class ENOXCADJobs {
             }
 
             
-            JsonObject jsonObject = responseBuilder.add("Jobs",jobList).build();
-            
-            return jsonObject;
+            return responseBuilder.add("Jobs",jobList).build();
         }
         
         public static boolean createSynchroJobs(Context iContext, List<String> iObjectIds, List <String> iObjectTitles,  
@@ -411,13 +409,11 @@ public class ENOXCADJobs {
                 
             }
     		
-            JsonBuilderFactory jsonfactory = Json.createBuilderFactory(java.util.Collections.<String, Object> emptyMap());
+            JsonBuilderFactory jsonfactory = Json.createBuilderFactory(Collections.emptyMap());
 
             JsonObjectBuilder responseBuilder = jsonfactory.createObjectBuilder();
             
-            JsonObject jsonObject = responseBuilder.build();
-            
-            return jsonObject;
+            return responseBuilder.build();
 
     	}
     	
@@ -504,13 +500,11 @@ public class ENOXCADJobs {
 
     		}
 
-    		JsonBuilderFactory jsonfactory = Json.createBuilderFactory(java.util.Collections.<String, Object> emptyMap());
+    		JsonBuilderFactory jsonfactory = Json.createBuilderFactory(Collections.emptyMap());
 
     		JsonObjectBuilder responseBuilder = jsonfactory.createObjectBuilder();
 
-    		JsonObject jsonObject = responseBuilder.build();
-
-    		return jsonObject;
+    		return responseBuilder.build();
 
 
     	}
@@ -697,7 +691,7 @@ public class ENOXCADJobs {
     			try {
     				// The job is re-read by its physical id, and get(0) is the only result for the
     				// single id passed.
-    				BusinessObjectWithSelect bos = (BusinessObjectWithSelect) BusinessObject.getSelectBusinessObjectData(iContext, pid, StringList.create(selectables)).get(0);
+    				BusinessObjectWithSelect bos = BusinessObject.getSelectBusinessObjectData(iContext, pid, StringList.create(selectables)).get(0);
     				
     				String dataId = bos.getSelectData("attribute[ENOXCADDataId]");
     				jobType = bos.getSelectData("attribute[ENOXCADJobType]");
@@ -714,7 +708,7 @@ public class ENOXCADJobs {
     					didSelectables.add("type");
     					didSelectables.add("name");
 
-    					bos = (BusinessObjectWithSelect) BusinessObject.getSelectBusinessObjectData(iContext, didPid, StringList.create(didSelectables)).get(0);
+    					bos = BusinessObject.getSelectBusinessObjectData(iContext, didPid, StringList.create(didSelectables)).get(0);
     					dataType = bos.getSelectData("type");
     					dataName = bos.getSelectData("name");
 
@@ -780,16 +774,15 @@ public class ENOXCADJobs {
     					
     				}
     				
-        			String message2 = defaultMessage1  + ENOXCADInfraResourceHandler.buildNlsMessage(iContext, sSuccess) + "\t";
-        			defaultMessage1 = message2  + ENOXCADInfraResourceHandler.buildNlsMessage(iContext, sSynchroSuccess) + " ";
+        			defaultMessage1 = defaultMessage1  + ENOXCADInfraResourceHandler.buildNlsMessage(iContext, sSuccess) + "\t"
+        					+ ENOXCADInfraResourceHandler.buildNlsMessage(iContext, sSynchroSuccess) + " ";
    
     			}
     			else{
     				
     				mlogger.info("Job {} to complete has failed with error {}. Check report ",iJobId,iError);
         			
-        			String message = defaultMessage1  + ENOXCADInfraResourceHandler.buildNlsMessage(iContext, sFailure) + "\t" + ENOXCADInfraResourceHandler.buildNlsMessage(iContext, sSynchroFailure) + " ";
-        			defaultMessage1 = message;
+        			defaultMessage1 = defaultMessage1  + ENOXCADInfraResourceHandler.buildNlsMessage(iContext, sFailure) + "\t" + ENOXCADInfraResourceHandler.buildNlsMessage(iContext, sSynchroFailure) + " ";
 
     			}
     			
@@ -990,7 +983,7 @@ public class ENOXCADJobs {
                 while (queryItr != null && queryItr.hasNext())
                 {
 
-                    BWSO = (BusinessObjectWithSelect)queryItr.next();
+                    BWSO = queryItr.next();
 
                     String id = BWSO.getSelectData("id");
                     String uniqId = BWSO.getSelectData("attribute["+ATTR_SERVERUNIQID+"]");
@@ -1111,7 +1104,7 @@ public class ENOXCADJobs {
                 while (queryItr != null && queryItr.hasNext())
                 {
 
-                    BWSO = (BusinessObjectWithSelect)queryItr.next();
+                    BWSO = queryItr.next();
 
                     String id = BWSO.getSelectData("id");
                     completedJobIds.add(id);
@@ -1209,7 +1202,7 @@ public class ENOXCADJobs {
 
     			while (queryIterator != null && queryIterator.hasNext()) {
 
-    				BusinessObjectWithSelect bo = (BusinessObjectWithSelect) queryIterator.next();
+    				BusinessObjectWithSelect bo = queryIterator.next();
 					bo.remove(iContext);
     				deletedJobsCounter++;
     				
@@ -1350,7 +1343,7 @@ public class ENOXCADJobs {
 
     	      for (int a = 0; a < objectSelectList.size(); a++) {
 
-    	        BusinessObjectWithSelect bws = (BusinessObjectWithSelect) objectSelectList.getElement(a);
+    	        BusinessObjectWithSelect bws = objectSelectList.getElement(a);
     	        String boId = bws.getPhysicalId(context);
     	        String repId = bws.getSelectData(selectBusRepId_XCAD);
     	        String fileName = bws.getSelectData(selectBusRepFileName_XCAD);
