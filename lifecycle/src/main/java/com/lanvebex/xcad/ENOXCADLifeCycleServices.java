@@ -50,7 +50,7 @@ public class ENOXCADLifeCycleServices {
 			ldDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 	        
 	        String isCurrentReleased  = MqlUtil.mqlCommand(context, "print bus  $1 select current dump", new String[] { sObjectId });
-	        bIsReleased = isCurrentReleased.equals("RELEASED") ? true : false;
+	        bIsReleased = isCurrentReleased.equals("RELEASED");
 	
 			// Epoch start means any parsed promotion wins; bSomeReleased marks whether one was
 			// seen at all.

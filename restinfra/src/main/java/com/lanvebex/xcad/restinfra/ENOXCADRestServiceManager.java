@@ -93,9 +93,7 @@ public class ENOXCADRestServiceManager {
 
         RegistryClient registryClient = RegistryClient.getInstance();
         registryClient.setUrl(PropertyUtil.getEnvironmentProperty(context, STR_REGISTRY_URL));
-        String registryURL = "";
-
-        registryURL = registryClient.getServicesByPlatformNoAuth(context.getTenant(), serviceName)
+        String registryURL = registryClient.getServicesByPlatformNoAuth(context.getTenant(), serviceName)
                 .getServiceUrl(context.getTenant(), serviceName);
         _log.debug("serviceUrl " + registryURL);
 
@@ -235,15 +233,14 @@ public class ENOXCADRestServiceManager {
             if (_httpSession != null) {
                 Assertion assertion = (Assertion) _httpSession.getAttribute("_const_cas_assertion_");
                 AttributePrincipal principal = assertion.getPrincipal();
-                String targetService = strURL;
                 try {
-                    proxyTicket = principal.getProxyTicketFor(targetService);
+                    proxyTicket = principal.getProxyTicketFor(strURL);
                     if (null == proxyTicket || proxyTicket.isEmpty()) {
                         // There is one retry after a blocking 7 s wait. The second result is used
                         // even if it is still empty.
                         Thread.sleep(7000);
                         _log.warn("getProxyURLForConvAdm proxyTicket is null. retry again");
-                        proxyTicket = principal.getProxyTicketFor(targetService);
+                        proxyTicket = principal.getProxyTicketFor(strURL);
                     }
                 } catch (Exception e) {
                     // Rethrown, so the caller's request is abandoned.

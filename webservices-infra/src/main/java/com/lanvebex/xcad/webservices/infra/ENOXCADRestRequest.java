@@ -49,8 +49,7 @@ public class ENOXCADRestRequest {
             throw new IllegalStateException("ENOXCADRestRequest::init baseurl is empty for " + targetService);
         }
 
-        String proxyServiceUrl = restManager.getProxyUrl(baseurl + serviceURL);
-        this.targetURL = proxyServiceUrl;
+        this.targetURL = restManager.getProxyUrl(baseurl + serviceURL);
 
     }
 
@@ -67,8 +66,6 @@ public class ENOXCADRestRequest {
      * builds the post request and sends it through ENOXCADRestServiceManager::execute
      */
     public  String executePostRequest(JsonObject data)  throws Exception{
-        String response;
-
         HttpPost postRequest = restManager.createPostServiceRequest(targetURL);
         // These run after the manager has set the tenant and SecurityContext headers, so an entry
         // with one of those names replaces the default value.
@@ -80,9 +77,7 @@ public class ENOXCADRestRequest {
         postRequest.setEntity(new StringEntity(data.toString(), ContentType.APPLICATION_JSON));
         // The manager returns an empty string on any failure, so an empty response can mean an
         // error.
-        response = (restManager.execute(postRequest));
-
-        return response;
+        return restManager.execute(postRequest);
     }
 
 }

@@ -186,19 +186,15 @@ public class ENOXCADRestServiceManager {
             if(_CasAssertion != null) {
             	AttributePrincipal principal =  ((Assertion)_CasAssertion).getPrincipal();
             	
-            	// Get the proxy ticket for the service for which you are a proxy
-                // This is the URL you will call in your service.
-                String serviceUrl = targetURL;
-
-                // Get the ticket from the CAS server
-                proxyTicket = principal.getProxyTicketFor(serviceUrl);
+            	// Get the proxy ticket from the CAS server for the URL this call targets
+                proxyTicket = principal.getProxyTicketFor(targetURL);
                 
                 // The CAS server is asked a second time when no ticket comes back. A second empty
                 // result is still appended.
                 if(proxyTicket==null || proxyTicket.isEmpty()) {
                 	// retry once
                 	_log.trace("getProxyURLForConvAdm proxyTicket is null. retry again");
-                	proxyTicket = principal.getProxyTicketFor(serviceUrl);
+                	proxyTicket = principal.getProxyTicketFor(targetURL);
                 	_log.trace("proxyTicket obtained: " + (proxyTicket != null && !proxyTicket.isEmpty()));
                 }
             }
